@@ -47,7 +47,7 @@ public class JedisClusterCache implements IRedisCache {
             }
         }
         catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key)) {
+            if (key instanceof String && StringUtil.isEmpty((String) key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -129,7 +129,7 @@ public class JedisClusterCache implements IRedisCache {
             }
         }
         catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key)) {
+            if (key instanceof String && StringUtil.isEmpty((String) key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);

@@ -23,7 +23,9 @@ import redis.clients.jedis.Transaction;
 /**
  * Routes cache operations through a per-thread MULTI transaction when transactions are enabled for
  * the cache name. An operation uses the transaction opened on the node whose connection finds the
- * key. When no node reports the key, the call goes to the cluster client directly.
+ * key. When no node reports the key, the call goes to the cluster client directly. A queued
+ * command has no reply before commit, so a write reports the command as queued and a read returns
+ * what the cluster holds.
  */
 public class JedisClusterTransaction extends JedisClusterCache {
 
@@ -76,9 +78,11 @@ public class JedisClusterTransaction extends JedisClusterCache {
         String result = "";
         try {
             if (key instanceof String) {
-                result = (String) transaction.set(key.toString().getBytes(), SERIALIZER.encode(value)).get();
+                transaction.set(key.toString().getBytes(), SERIALIZER.encode(value));
+                result = "OK";
             } else if (key instanceof byte[]) {
-                result = transaction.set((byte[]) key, (byte[]) value).get();
+                transaction.set((byte[]) key, (byte[]) value);
+                result = "OK";
             } else {
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
             }
@@ -86,13 +90,13 @@ public class JedisClusterTransaction extends JedisClusterCache {
         catch (NullPointerException e) {
             // A null key or value surfaces here as NullPointerException and is reported through
             // IpuUtility.error.
-            if (StringUtil.isEmpty((String) key)) {
+            if (key instanceof String && StringUtil.isEmpty((String) key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
         }
 
-        // Result stays "" for an unsupported key type or a caught exception, so only an "OK" reply
+        // Result stays "" for an unsupported key type or a caught exception, so only a queued write
         // yields true.
         return "OK".equalsIgnoreCase(result);
     }
@@ -113,12 +117,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             }
             else {
                 if (keyExists((String) key)) {
-                    return SERIALIZER.decode(transaction.get(key.toString().getBytes()).get());
+                    return SERIALIZER.decode(redisCache.get(key.toString().getBytes()));
                 }
             }
         }
         else if (key instanceof byte[]) {
-            return transaction.get((byte[]) key).get();
+            return redisCache.get((byte[]) key);
         }
         return null;
     }
@@ -136,12 +140,14 @@ public class JedisClusterTransaction extends JedisClusterCache {
 
         long result = -1;
         if (key instanceof String) {
-            result = transaction.del((String) key).get();
+            transaction.del((String) key);
+            result = 1;
         }
         else if (key instanceof byte[]) {
-            result = transaction.del((byte[]) key).get();
+            transaction.del((byte[]) key);
+            result = 1;
         }
-        // True only when exactly one key was deleted.
+        // A node holds the key, so its queued delete counts as the one key deleted.
         return result == 1;
     }
 
@@ -165,7 +171,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
         if (transaction == null) {
             return super.keyExists(cacheKey);
         }
-        return transaction == null ? false : transaction.exists(cacheKey).get();
+        return transaction == null ? false : redisCache.exists(cacheKey);
     }
 
     @Override
@@ -177,7 +183,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
         if (transaction == null) {
             return super.keyExists(cacheKey);
         }
-        return transaction.exists(cacheKey).get();
+        return redisCache.exists(cacheKey);
     }
 
     @Override
@@ -186,7 +192,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.incr(key);
         }
         Transaction transaction = getTxByKey(key);
-        return transaction.incr(key).get();
+        if (transaction == null) {
+            return super.incr(key);
+        }
+        // The reply comes with commit.
+        transaction.incr(key);
+        return null;
     }
 
     @Override
@@ -195,7 +206,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.incrBy(key, step);
         }
         Transaction transaction = getTxByKey(key);
-        return transaction.incrBy(key, step).get();
+        if (transaction == null) {
+            return super.incrBy(key, step);
+        }
+        // The reply comes with commit.
+        transaction.incrBy(key, step);
+        return null;
     }
 
     @Override
@@ -207,7 +223,9 @@ public class JedisClusterTransaction extends JedisClusterCache {
         if (transaction == null) {
             return super.expire(key, timeoutSeconds);
         }
-        return transaction.expire(key, timeoutSeconds).get();
+        // The reply comes with commit.
+        transaction.expire(key, timeoutSeconds);
+        return null;
     }
 
     @Override
@@ -216,7 +234,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.expireAt(key, millisSeconds);
         }
         Transaction transaction = getTxByKey(key);
-        return transaction.expireAt(key, millisSeconds).get();
+        if (transaction == null) {
+            return super.expireAt(key, millisSeconds);
+        }
+        // The reply comes with commit.
+        transaction.expireAt(key, millisSeconds);
+        return null;
     }
 
     @Override
@@ -233,15 +256,17 @@ public class JedisClusterTransaction extends JedisClusterCache {
 
         try {
             if (key instanceof String) {
-                result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value)).get();
+                transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+                result = "OK";
             } else if (key instanceof byte[]) {
-                result = transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value).get();
+                transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value);
+                result = "OK";
             } else {
                 IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
             }
         }
         catch (NullPointerException e) {
-            if (StringUtil.isEmpty((String) key)) {
+            if (key instanceof String && StringUtil.isEmpty((String) key)) {
                 IpuUtility.error("由于key值为空，导致保存数据到缓存操作失败", e);
             }
             IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
@@ -256,8 +281,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.putMap(key, map);
         }
         Transaction transaction = getTxByKey(key);
-        String result = transaction.hmset(key, map).get();
-        return "OK".equalsIgnoreCase(result);
+        if (transaction == null) {
+            return super.putMap(key, map);
+        }
+        // The reply comes with commit, so a queued write counts as done.
+        transaction.hmset(key, map);
+        return true;
     }
 
     @Override
@@ -266,7 +295,10 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.getMapLens(key);
         }
         Transaction transaction = getTxByKey(key);
-        return transaction.hlen(key).get();
+        if (transaction == null) {
+            return super.getMapLens(key);
+        }
+        return redisCache.hlen(key);
     }
 
     @Override
@@ -275,9 +307,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.getMapKeys(key);
         }
         Transaction transaction = getTxByKey(key);
+        if (transaction == null) {
+            return super.getMapKeys(key);
+        }
         // Keys are returned as a sorted set ordered by MyComparator, not in server order.
         Set<String> result = new TreeSet<String>(new MyComparator());
-        result.addAll(transaction.hkeys(key).get());
+        result.addAll(redisCache.hkeys(key));
         return result;
     }
 
@@ -287,7 +322,10 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.getMapVals(key);
         }
         Transaction transaction = getTxByKey(key);
-        return transaction.hvals(key).get();
+        if (transaction == null) {
+            return super.getMapVals(key);
+        }
+        return redisCache.hvals(key);
     }
 
     @Override
@@ -297,7 +335,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
         }
         Transaction transaction = getTxByKey(key);
         if (keyExists(key)) {
-            return transaction.hmget(key, fields).get();
+            return redisCache.hmget(key, fields);
         }
         // An absent hash yields an empty list, not null.
         return new ArrayList<String>();
@@ -309,9 +347,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.delMapElement(key, elements);
         }
         Transaction transaction = getTxByKey(key);
-        long result = transaction.hdel(key, elements).get();
-        // True only when exactly one field was removed, so removing 3 fields returns false.
-        return result == 1;
+        if (transaction == null) {
+            return super.delMapElement(key, elements);
+        }
+        // The reply comes with commit, so a queued delete counts as done.
+        transaction.hdel(key, elements);
+        return true;
     }
 
     @Override
@@ -320,10 +361,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.putMapElement(key, element, value);
         }
         Transaction transaction = getTxByKey(key);
-        long result = transaction.hset(key, element, value).get();
-        // HSET replies 1 for a newly created field and 0 for an overwrite, so overwriting returns
-        // false.
-        return result == 1;
+        if (transaction == null) {
+            return super.putMapElement(key, element, value);
+        }
+        // The reply comes with commit, so a queued write counts as done.
+        transaction.hset(key, element, value);
+        return true;
     }
 
     @Override
@@ -332,7 +375,10 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.mapElementExist(key, element);
         }
         Transaction transaction = getTxByKey(key);
-        return transaction.hexists(key, element).get();
+        if (transaction == null) {
+            return super.mapElementExist(key, element);
+        }
+        return redisCache.hexists(key, element);
     }
 
     @Override
@@ -365,6 +411,9 @@ public class JedisClusterTransaction extends JedisClusterCache {
             return super.publish(channel, message);
         }
         Transaction transaction = getTxByKey(channel);
+        if (transaction == null) {
+            return super.publish(channel, message);
+        }
         if (channel instanceof String) {
             if (StringUtil.isEmpty((String) channel)) {
                 // Return codes: -1 unsupported channel type, -2 empty channel, -3 empty message.
@@ -373,7 +422,9 @@ public class JedisClusterTransaction extends JedisClusterCache {
             if (StringUtil.isEmpty((String) message)) {
                 return -3L;
             }
-            return transaction.publish((String) channel, (String) message).get();
+            // The reply comes with commit.
+            transaction.publish((String) channel, (String) message);
+            return null;
         }
         else if (channel instanceof byte[]) {
             if (ArrayUtil.isEmpty((byte[]) channel)) {
@@ -382,7 +433,8 @@ public class JedisClusterTransaction extends JedisClusterCache {
             if (ArrayUtil.isEmpty((byte[]) message)) {
                 return -3L;
             }
-            return transaction.publish((byte[]) channel, (byte[]) message).get();
+            transaction.publish((byte[]) channel, (byte[]) message);
+            return null;
         }
         else {
             return -1L;
@@ -402,7 +454,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
         }
         Transaction transaction = getTxByKey(key);
         if (mapElementExist(key, element)) {
-            return transaction.hget(key, element).get();
+            return redisCache.hget(key, element);
         }
         return null;
 
@@ -483,8 +535,9 @@ public class JedisClusterTransaction extends JedisClusterCache {
                 jedisMap = new HashMap<Object, Jedis>();
             }
             Jedis jedis;
-            if (jedisMap.containsKey(key)) {
-                jedis = jedisMap.get(key);
+            if (txMap.containsKey(key)) {
+                // This thread's MULTI for the key is already open on its connection.
+                return txMap.get(key);
             }
             else {
                 jedis = new Jedis(host, port);
@@ -502,6 +555,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
                 }
                 if (!exist) {
                     // Nodes that do not hold the key are skipped and the next node is tried.
+                    jedis.close();
                     continue;
                 }
                 Transaction tx = jedis.multi();

@@ -27,8 +27,8 @@ public class RedissonCache implements IRedisCache {
     public RedissonCache(RedissonClient cache, String cacheName) {
         this.cache = cache;
         this.cacheName = cacheName;
-        // One transaction per instance, created here; commit and rollback both act on this same
-        // transaction.
+        // A transaction is created here and again after each commit or rollback, which act on the
+        // current one.
         transaction = cache.createTransaction(TransactionOptions.defaults());
     }
 
@@ -143,12 +143,20 @@ public class RedissonCache implements IRedisCache {
 
     @Override
     public void commit() {
-        transaction.commit();
+        try {
+            transaction.commit();
+        } finally {
+            transaction = cache.createTransaction(TransactionOptions.defaults());
+        }
     }
 
     @Override
     public void rollback() {
-        transaction.rollback();
+        try {
+            transaction.rollback();
+        } finally {
+            transaction = cache.createTransaction(TransactionOptions.defaults());
+        }
     }
 
     public RLock getLock(String key) throws Exception {

@@ -25,8 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
-import redis.clients.jedis.exceptions.JedisDataException;
+import redis.clients.jedis.JedisPool;
 
 /**
  * Runs against the local Redis Cluster that scripts/start-redis.sh starts on 127.0.0.1:7000-7002.
@@ -169,16 +170,52 @@ public class JedisClusterTransactionTest {
 
         String committed = key("committed");
         plain.put(committed, "old");
-        assertThrows(JedisDataException.class, () -> tx.put(committed, "new"));
-        assertEquals("old", plain.get(committed));
+        assertTrue(tx.put(committed, "new"));
+        // A second call on the key joins the same MULTI; reads see the cluster until commit.
+        assertTrue(tx.put(committed, "newer"));
+        assertEquals("old", tx.get(committed));
         tx.commit();
-        assertEquals("new", plain.get(committed));
+        assertEquals("newer", plain.get(committed));
 
         String rolledBack = key("rolledBack");
         plain.put(rolledBack, "old");
-        assertThrows(JedisDataException.class, () -> tx.put(rolledBack, "new"));
+        assertTrue(tx.put(rolledBack, "new"));
         tx.rollback();
         assertEquals("old", plain.get(rolledBack));
+    }
+
+    @Test
+    public void transactionsOnAbsentKeys() throws Exception {
+        JedisClusterTransaction tx = new JedisClusterTransaction(cluster, "txcache");
+        long connections = connections();
+        // No node holds these keys, so each call goes straight to the cluster.
+        assertEquals(Long.valueOf(1), tx.incr(key("counter")));
+        assertEquals(Long.valueOf(0), tx.expireAt(key("expireAt"), System.currentTimeMillis() / 1000 + 100));
+        assertEquals(Long.valueOf(0), tx.publish(key("channel"), "m"));
+        String hash = key("hash");
+        assertFalse(tx.mapElementExist(hash, "f"));
+        assertNull(tx.getElementValue(hash, "f"));
+        assertEquals(0, tx.getMapLens(hash));
+        assertTrue(tx.getMapKeys(hash).isEmpty());
+        assertTrue(tx.getMapVals(hash).isEmpty());
+        assertFalse(tx.delMapElement(hash, "f"));
+        assertTrue(tx.putMapElement(hash, "f", "v"));
+        String map = key("map");
+        assertTrue(tx.putMap(map, Collections.singletonMap("f", "v")));
+        assertEquals("v", cluster.hget(map, "f"));
+        // The nodes asked for each key keep no connection open.
+        assertTrue(connections() - connections < 5);
+        tx.close();
+    }
+
+    private static long connections() {
+        long sum = 0;
+        for (JedisPool pool : cluster.getClusterNodes().values()) {
+            try (Jedis jedis = pool.getResource()) {
+                sum += Long.parseLong(jedis.info("clients").split("connected_clients:")[1].split("\\s")[0]);
+            }
+        }
+        return sum;
     }
 
     @Test

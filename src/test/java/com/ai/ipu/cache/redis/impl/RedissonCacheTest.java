@@ -43,12 +43,19 @@ public class RedissonCacheTest {
         assertNull(client.getBucket(committed).get());
         cache.commit();
         assertEquals("v", client.getBucket(committed).get());
+        // Each commit or rollback starts the next transaction.
+        cache.transaction.getBucket(committed).set("w");
+        cache.commit();
+        assertEquals("w", client.getBucket(committed).get());
 
         String rolledBack = "rolledBack:" + UUID.randomUUID();
         RedissonCache other = new RedissonCache(client, "redisson");
         other.transaction.getBucket(rolledBack).set("v");
         other.rollback();
         assertNull(client.getBucket(rolledBack).get());
+        other.transaction.getBucket(rolledBack).set("w");
+        other.commit();
+        assertEquals("w", client.getBucket(rolledBack).get());
     }
 
     @Test
