@@ -30,7 +30,7 @@ public interface IRedisCache {
 
     Long expire(String key, int timeoutSeconds);
 
-    Long expireAt(String key, long millisSeconds);
+    Long expireAt(String key, long unixTimeSeconds);
 
     boolean put(Object key, Object value, int timeoutSeconds) throws Exception;
 

@@ -112,8 +112,8 @@ public class JedisClusterCache implements IRedisCache {
     }
 
     @Override
-    public Long expireAt(String key, long millisSeconds) {
-        return redisCache.expireAt(key, millisSeconds);
+    public Long expireAt(String key, long unixTimeSeconds) {
+        return redisCache.expireAt(key, unixTimeSeconds);
     }
 
     @Override

@@ -229,16 +229,16 @@ public class JedisClusterTransaction extends JedisClusterCache {
     }
 
     @Override
-    public Long expireAt(String key, long millisSeconds) {
+    public Long expireAt(String key, long unixTimeSeconds) {
         if (!needTransaction) {
-            return super.expireAt(key, millisSeconds);
+            return super.expireAt(key, unixTimeSeconds);
         }
         Transaction transaction = getTxByKey(key);
         if (transaction == null) {
-            return super.expireAt(key, millisSeconds);
+            return super.expireAt(key, unixTimeSeconds);
         }
         // The reply comes with commit.
-        transaction.expireAt(key, millisSeconds);
+        transaction.expireAt(key, unixTimeSeconds);
         return null;
     }
 

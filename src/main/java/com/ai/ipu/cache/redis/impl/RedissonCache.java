@@ -77,7 +77,7 @@ public class RedissonCache implements IRedisCache {
     }
 
     @Override
-    public Long expireAt(String key, long millisSeconds) {
+    public Long expireAt(String key, long unixTimeSeconds) {
         return null;
     }
 
