@@ -171,7 +171,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
         if (transaction == null) {
             return super.keyExists(cacheKey);
         }
-        return transaction == null ? false : redisCache.exists(cacheKey);
+        return redisCache.exists(cacheKey);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
         if (!needTransaction) {
             return super.takeMapVals(key, fields);
         }
-        Transaction transaction = getTxByKey(key);
+        getTxByKey(key);
         if (keyExists(key)) {
             return redisCache.hmget(key, fields);
         }
@@ -388,8 +388,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
             // map even if a close throws, so the thread never reuses stale entries.
             Iterator<Entry<Object, Transaction>> it = txThreadLocal.get().entrySet().iterator();
             while (it.hasNext()) {
-                Entry<Object, Transaction> entry = it.next();
-                entry.getValue().close();
+                it.next().getValue().close();
             }
         } finally {
             txThreadLocal.get().clear();
@@ -452,7 +451,7 @@ public class JedisClusterTransaction extends JedisClusterCache {
         if (!needTransaction) {
             return super.getElementValue(key, element);
         }
-        Transaction transaction = getTxByKey(key);
+        getTxByKey(key);
         if (mapElementExist(key, element)) {
             return redisCache.hget(key, element);
         }
@@ -468,11 +467,10 @@ public class JedisClusterTransaction extends JedisClusterCache {
         try {
             Iterator<Entry<Object, Transaction>> it = txThreadLocal.get().entrySet().iterator();
             while (it.hasNext()) {
-                Entry<Object, Transaction> entry = it.next();
                 // Each key's transaction is executed separately, so keys commit independently of
                 // each other. If an exec throws, later ones are not run, but the map is still
                 // cleared.
-                entry.getValue().exec();
+                it.next().getValue().exec();
             }
         } finally {
             txThreadLocal.get().clear();
@@ -522,14 +520,12 @@ public class JedisClusterTransaction extends JedisClusterCache {
         if (txMap == null) {
             txMap = new HashMap<Object, Transaction>();
         }
-        Map<String, JedisPool> map = redisCache.getClusterNodes();
-        for (Entry<String, JedisPool> entry : map.entrySet()) {
-            String keyEntry = entry.getKey();
+        for (Entry<String, JedisPool> entry : redisCache.getClusterNodes().entrySet()) {
             // Node names have the form host:port, e.g. "nodeA:7000" gives host "nodeA" and port
             // 7000.
-            String[] strArray = keyEntry.split(":");
-            String host = strArray[0];
-            Integer port = Integer.parseInt(strArray[1]);
+            String[] hostAndPort = entry.getKey().split(":");
+            String host = hostAndPort[0];
+            Integer port = Integer.parseInt(hostAndPort[1]);
             Map<Object, Jedis> jedisMap = jedisThreadLocal.get();
             if (jedisMap == null) {
                 jedisMap = new HashMap<Object, Jedis>();
